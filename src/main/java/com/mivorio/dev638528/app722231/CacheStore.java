@@ -1,0 +1,45 @@
+package com.mivorio.dev638528.app722231;
+
+/**
+ * Every accessor takes a path string. Listeners added with addListener implement CacheListener.
+ */
+public interface CacheStore {
+
+    CacheItem getItem(final String path);
+
+    CacheItem.CacheItemType getItemType(final String path);
+
+    boolean containsItem(final String path);
+
+    void putInt(final String path, final int count);
+
+    void putTypedInt(final String path, final int count, final CacheItem.CacheItemType typeTemplate);
+
+    void putItem(final String path, final CacheItem.CacheItemType type);
+    
+    boolean removeItem (final String path);
+
+    int getInt(final String path);
+
+    void putString(final String path, final String value);
+
+    String getStringValue(final String path);
+
+    void putBoolean(final String path, final boolean cacheValue);
+
+    String getPath(final String hashValue);
+
+    String getKey(final String path);
+
+    String getName();
+    
+    public static interface CacheListener {
+        /**
+         * Gets the item as a string together with a CacheItemType as op.
+         */
+        void onItemChanged (final String item, final CacheItem.CacheItemType op);
+    }
+    
+    void addListener (final CacheListener listener);
+
+}
