@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.mivorio.dev638528.app722231.CacheItem.CacheItemType;
+import com.mivorio.dev638528.app722231.CacheItem.CacheStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         pendingFile = "";
                     cache.addListener(new CacheListener() {
                         @Override
-                        public final void onItemChanged(String key, CacheItemType type) { broadcastStatusChange(key, type);
+                        public final void onItemChanged(String key, CacheStatus type) { broadcastStatusChange(key, type);
                             if (listener != null)
                                 listener.onItemChanged(key, type);
                         }
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.containsItem(fromUri)) {
                         final String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
-                        cache.putItem(fromUri, CacheItemType.DOWNLOADING);
+                        cache.putItem(fromUri, CacheStatus.DOWNLOADING);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // This flag is set true on completion and set false again by
                         // deleteCachedFile.
                         cache.putBoolean(fromUri, true);
-                        cache.putItem(fromUri, CacheItemType.DOWNLOADED);
+                        cache.putItem(fromUri, CacheStatus.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra(INTENT_EXTRA_AUTOPLAY, false);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_DOWNLOADED);
@@ -199,14 +199,14 @@ public class AudioCacheService extends Service implements CacheStore {
                 final String fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.containsItem(fromUri)) {
-                        cache.putItem(fromUri, CacheItemType.CANCELLED);
+                        cache.putItem(fromUri, CacheStatus.CANCELLED);
                     }
                 }
             } else if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
                 final String fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.containsItem(fromUri)) {
-                        cache.putItem(fromUri, CacheItemType.ERROR);
+                        cache.putItem(fromUri, CacheStatus.ERROR);
                         final String errorMessage = intent.getStringExtra(INTENT_EXTRA_ERROR_MESSAGE);
                         // A non-empty message goes out in BROADCAST_EXTRA_FILE. Otherwise the
                         // generic error with an empty value is sent.
@@ -272,13 +272,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putTypedInt(String key, int index, CacheItemType type) {
+    public final void putTypedInt(String key, int index, CacheStatus type) {
         if (cache != null)
             cache.putTypedInt(key, index, type);
     }
 
     @Override
-    public final void putItem(String key, CacheItemType type) {
+    public final void putItem(String key, CacheStatus type) {
         if (cache != null)
             cache.putItem(key, type);
     }
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (!overwrite && cache.removeItem(fromUri)) {
                 final String toPath = cache.getPath(fromUri);
                 if (new File(toPath).exists()) {
-                    cache.putItem(fromUri, CacheItemType.READY);
+                    cache.putItem(fromUri, CacheStatus.READY);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // Returns false without queuing when no network is available, and the item's type is
             // left untouched.
             if (NetworkChecker.isAvailable()) {
-                cache.putItem(fromUri, CacheItemType.QUEUED);
+                cache.putItem(fromUri, CacheStatus.QUEUED);
                 // The directory named by the cache is created before the downloader is started.
                 new File(cache.getName()).mkdirs();
                 final String key = cache.getKey(fromUri);
@@ -348,12 +348,12 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastStatusChange(final String fromUri, final CacheItemType cacheItemType) {
+    final void broadcastStatusChange(final String fromUri, final CacheStatus cacheItemType) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The type travels as its name() string, so receivers can rebuild it with
-        // CacheItemType.valueOf.
+        // CacheStatus.valueOf.
         broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, cacheItemType.name());
         broadcastIntent.putExtra(BROADCAST_EXTRA_FILE, fromUri);
         sendBroadcast(broadcastIntent);
@@ -375,8 +375,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheItemType getItemType(String key) {
-        return cache != null ? cache.getItemType(key) : CacheItemType.NONE;
+    public final CacheStatus getItemType(String key) {
+        return cache != null ? cache.getItemType(key) : CacheStatus.NONE;
     }
 
     @Override
@@ -441,11 +441,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final void cancelDownload(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            final CacheItemType itemType = cache.getItemType(key);
+            final CacheStatus itemType = cache.getItemType(key);
             // Only a DOWNLOADING item gets a cancel request. QUEUED and every other type are left
             // as they are.
-            if (itemType != CacheItemType.QUEUED)
-                if (itemType == CacheItemType.DOWNLOADING) {
+            if (itemType != CacheStatus.QUEUED)
+                if (itemType == CacheStatus.DOWNLOADING) {
                     Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null,
                             getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra(INTENT_EXTRA_FROM_URI, key);
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         public void onDeleted(boolean success) {
                             if (success) {
                                 cache.putBoolean(fromUri, false);
-                                cache.putItem(fromUri, CacheItemType.READY);
+                                cache.putItem(fromUri, CacheStatus.READY);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_DELETED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -483,14 +483,14 @@ public class AudioCacheService extends Service implements CacheStore {
                                 AudioCacheService.this.sendBroadcast(broadcastIntent);
                             } else {
                                 // Here the message goes in INTENT_EXTRA_ERROR_MESSAGE and the URI
-                                // in BROADCAST_EXTRA_FILE. In the downloader error branch,
-                                // BROADCAST_EXTRA_FILE carries the message instead.
+                                // in INTENT_EXTRA_FROM_URI, where the Episode screen reads them. In
+                                // the downloader error branch, BROADCAST_EXTRA_FILE carries the message.
                                 final String ermsg = getString(R.string.unable_to_delete_file, toPath);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, ermsg);
-                                broadcastIntent.putExtra(BROADCAST_EXTRA_FILE, fromUri);
+                                broadcastIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                                 AudioCacheService.this.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 } else {
                     // A file that is already gone is reset at once, with no DELETED broadcast.
                     cache.putBoolean(fromUri, false);
-                    cache.putItem(fromUri, CacheItemType.READY);
+                    cache.putItem(fromUri, CacheStatus.READY);
                     result = true;
                 }
         }
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // listener, if one is set.
         cache.addListener(new CacheListener() {
             @Override
-            public final void onItemChanged(String key, CacheItemType type) { broadcastStatusChange(key, type);
+            public final void onItemChanged(String key, CacheStatus type) { broadcastStatusChange(key, type);
                 if (listener != null)
                     listener.onItemChanged(key, type);
             }

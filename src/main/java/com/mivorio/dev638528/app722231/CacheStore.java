@@ -7,15 +7,15 @@ public interface CacheStore {
 
     CacheItem getItem(final String path);
 
-    CacheItem.CacheItemType getItemType(final String path);
+    CacheItem.CacheStatus getItemType(final String path);
 
     boolean containsItem(final String path);
 
     void putInt(final String path, final int count);
 
-    void putTypedInt(final String path, final int count, final CacheItem.CacheItemType typeTemplate);
+    void putTypedInt(final String path, final int count, final CacheItem.CacheStatus typeTemplate);
 
-    void putItem(final String path, final CacheItem.CacheItemType type);
+    void putItem(final String path, final CacheItem.CacheStatus type);
     
     boolean removeItem (final String path);
 
@@ -35,9 +35,9 @@ public interface CacheStore {
     
     public static interface CacheListener {
         /**
-         * Gets the item as a string together with a CacheItemType as op.
+         * Gets the item as a string together with a CacheStatus as op.
          */
-        void onItemChanged (final String item, final CacheItem.CacheItemType op);
+        void onItemChanged (final String item, final CacheItem.CacheStatus op);
     }
     
     void addListener (final CacheListener listener);

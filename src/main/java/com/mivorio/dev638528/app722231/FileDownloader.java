@@ -218,6 +218,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand; it reaches the queue too, and has
+        // nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Kept in a field so onStartCommand can match cancel requests against the current
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -54,7 +54,12 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
         } 
         finally {
             // The retriever is released on every path, including the return of built metadata.
-            data.release();
+            try {
+                data.release();
+            }
+            catch (java.io.IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return Metadata.empty();
@@ -64,7 +69,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
     protected void onPostExecute (final Metadata result) {
         // A cancelled task never reaches the consumer, even when loading has finished.
         if (!isCancelled() && consumer != null) {
-            consumer.onMetadataLoaded(result);
+            consumer.onInfoLoaded(result);
         }
     }
 

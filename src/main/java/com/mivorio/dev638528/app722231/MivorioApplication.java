@@ -10,6 +10,7 @@ public class MivorioApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.setContext(this);
         com.flurry.android.a.a(this, new AppLaunchListener());
     }
 }

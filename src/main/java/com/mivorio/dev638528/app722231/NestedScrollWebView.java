@@ -69,12 +69,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return helper.a(0);
+        return helper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return helper.a;
+        return helper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -158,6 +158,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        helper.b(0);
+        helper.stopNestedScroll(0);
     }
 }

@@ -100,7 +100,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 					if (audioService != null) {
 						if (playlist.getCurrentIndex() == trackIndex && 
-							audioService.playbackState == AudioService.PlaybackState.Paused) {
+							audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							AudioItem audioServiceCurrentItem;
 							if (currentItem != null) {
@@ -1217,7 +1217,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 		case 19:
 			// delete
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev638528.app722231.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1291,7 +1291,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			break;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev638528.app722231.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1708,6 +1708,8 @@ public class Podcast29904_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev638528.app722231.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev638528.app722231.AudioCache.broadcast.CANCELLED");

@@ -399,7 +399,7 @@ public class Podcast29904_PlaylistManager extends IntentService {
                         if (shouldSavePlaylist) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }

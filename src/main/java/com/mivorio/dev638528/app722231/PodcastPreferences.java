@@ -41,12 +41,12 @@ public class PodcastPreferences extends AppCompatActivity
 			setSupportActionBar(toolbar);
 		final ActionBar actionbar = getSupportActionBar();
 		if(actionbar != null) {
-			actionbar.a();
-			actionbar.c(false);
-			actionbar.b();
-			actionbar.a(true);
-			actionbar.b(true);
-			actionbar.a(R.string.options_menu_preferences);
+			actionbar.show();
+			actionbar.setDisplayUseLogoEnabled(false);
+			actionbar.setDisplayShowTitleEnabled(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
+			actionbar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -74,7 +75,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Keeps its own copy so later changes to the passed rect cannot alter the stored insets.
 		lastInsets = new Rect(rect);
 		setWillNotDraw(insetsScrim == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed here.
 		return true;
 	}

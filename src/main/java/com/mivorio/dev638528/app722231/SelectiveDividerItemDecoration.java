@@ -115,7 +115,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final int transY = (int)(child.getTranslationY() + 0.5f);
 					// The divider sits at the top of the child's margin box, inside the space
 					// getItemOffsets reserved above it.
-					final int top = (child.getTop() - params.topMargin) + transY;
+					final int top = (child.getTop() - params.topMargin - dh) + transY;
 					final int bottom = top + dh;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -125,13 +125,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int top = parent.getPaddingTop();
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			int dw = divider.getIntrinsicHeight();
+			int dw = divider.getIntrinsicWidth();
 			for (int i=1; i<childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if (shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 					final int transX = (int)(child.getTranslationX() + 0.5f);
-					final int left = (child.getLeft() - params.leftMargin) + transX;
+					final int left = (child.getLeft() - params.leftMargin - dw) + transX;
 					final int right = left + dw;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

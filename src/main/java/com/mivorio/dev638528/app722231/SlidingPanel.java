@@ -41,6 +41,15 @@ public class SlidingPanel extends LinearLayout {
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out; the listener hides it when the fade ends.
+	 */
+	public void fadeOut () {
+		startAnimation(fadeAnimation);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class TintableImageView extends ImageView {
 	        	// color value is read.
 	        	int list = a.getResourceId(0, 0);
 		        if (list != 0) {
-		            tintList = android.support.v7.c.a.b.a(context, list);
+		            tintList = AppCompatResources.getColorStateList(context, list);
 		        } else {
 		            tintList = a.getColorStateList(0);
 		        }

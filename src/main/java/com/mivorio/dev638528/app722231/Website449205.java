@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website449205 extends MivorioActivity {
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	WebView webView;
 	int adSlot = -1;
@@ -57,7 +57,7 @@ public class Website449205 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -298,12 +298,12 @@ public class Website449205 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Website449205.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Website449205.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 
 					} else {
@@ -477,7 +477,7 @@ public class Website449205 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
