@@ -463,7 +463,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
 				boolean shouldBeVisible = false;
-				if (downloadable && cacheService.removeItem(getCurrentFile())) {
+				if (!downloadable && cacheService.removeItem(getCurrentFile())) {
 					shouldBeVisible = true;
 				}
 				if (currentVisible != shouldBeVisible) {
@@ -1496,7 +1496,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				if (downloadable && cacheService.removeItem(getCurrentFile())) {
+				if (!downloadable && cacheService.removeItem(getCurrentFile())) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);

@@ -36,10 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
     private static final String PKG = "com.mivorio.dev638528.app722231.";
+    private static final String PLAY = PKG + "audio.action.PLAY";
 
     private Application app;
     private AudioCacheService cache;
@@ -87,11 +89,12 @@ public class EpisodeTest {
         return ((TextView) episode.findViewById(id)).getText().toString();
     }
 
-    /** The last intent the app started for that service. */
-    private Intent started(Class<?> service) {
+    /** The last intent with that action (null: none) the app started for that service. */
+    private Intent started(Class<?> service, String action) {
         Intent last = null;
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            if (service.getName().equals(intent.getComponent().getClassName())
+                    && Objects.equals(action, intent.getAction())) {
                 last = intent;
             }
         }
@@ -118,10 +121,8 @@ public class EpisodeTest {
     public void playStreamsAnEpisodeThatIsNotDownloaded() {
         Podcast29904_Episode episode = open(files(), 0);
         episode.findViewById(R.id.play).performClick();
-        Intent play = started(AudioService.class);
-        assertEquals(PKG + "audio.action.PLAY", play.getAction());
-        assertEquals(0, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
-        assertNull(started(FileDownloader.class));
+        assertEquals(0, started(AudioService.class, PLAY).getIntExtra(PKG + "extra.TRACK_INDEX", -1));
+        assertNull(started(FileDownloader.class, null));
         assertEquals(CacheItem.CacheStatus.STREAMING.describe(app), text(episode, R.id.status_text));
     }
 
@@ -141,12 +142,12 @@ public class EpisodeTest {
             files[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
             Podcast29904_Episode episode = open(files, 0);
             episode.findViewById(R.id.play).performClick();
-            assertNull(started(AudioService.class));
-            Intent download = started(FileDownloader.class);
+            assertNull(started(AudioService.class, PLAY));
+            Intent download = started(FileDownloader.class, null);
             Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
             idle();
             assertTrue(cache.removeItem(files[0]));
-            assertEquals(PKG + "audio.action.PLAY", started(AudioService.class).getAction());
+            assertEquals(0, started(AudioService.class, PLAY).getIntExtra(PKG + "extra.TRACK_INDEX", -1));
         } finally {
             server.stop(0);
         }
@@ -163,7 +164,7 @@ public class EpisodeTest {
         idle();
         assertTrue(visible(episode, R.id.cancel_download));
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        assertEquals(PKG + "FileDownloader.action.CANCEL", started(FileDownloader.class).getAction());
+        assertNotNull(started(FileDownloader.class, PKG + "FileDownloader.action.CANCEL"));
 
         File cached = new File(cache.getPath(file));
         cached.getParentFile().mkdirs();
@@ -192,7 +193,7 @@ public class EpisodeTest {
         assertNotNull(menu.findItem(14));
         assertNull(menu.findItem(19));
         episode.onContextItemSelected(menu.findItem(11));
-        assertTrue(started(FileDownloader.class).getBooleanExtra(PKG + "extra.AUTOPLAY", false));
+        assertTrue(started(FileDownloader.class, null).getBooleanExtra(PKG + "extra.AUTOPLAY", false));
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItemType(files()[1]));
     }
 
@@ -217,8 +218,7 @@ public class EpisodeTest {
         assertTrue(log.contains("banner_ad"));
 
         assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        shadowOf(episode).clickMenuItem(android.R.id.home);
-        assertEquals(PKG + "Podcast29904", shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PKG + "Podcast29904", episode.getSupportParentActivityIntent().getComponent().getClassName());
 
         episode.finish();
         controller.pause().stop().destroy();

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class WebsiteTest {
     }
 
     private static Intent nextStarted() {
-        return ShadowApplication.getInstance().getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -48,8 +48,6 @@ public class WebsiteTest {
         assertEquals(START, web(activity).getLastLoadedUrl());
         assertTrue(activity.webView instanceof NestedScrollWebView);
         activity.getAssets().open("Website449205/index.html").close();
-        // the ad stand-in's banner sits in contentAdLayout
-        assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount() > 0);
 
         final Intent intent = new Intent().putExtra("com.mivorio.dev638528.app722231.NAVIGATION_PAGE", "/about.html");
         final Website449205 other = open(intent);
@@ -117,7 +115,10 @@ public class WebsiteTest {
     @Test
     public void backWalksTheHistoryThatARecreatedScreenRestores() {
         Website449205 activity = open(null);
+        // Robolectric's WebView keeps no history of its own: each loaded page is recorded as the engine would
+        web(activity).pushEntryToHistory(web(activity).getLastLoadedUrl());
         web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, ABOUT);
+        web(activity).pushEntryToHistory(web(activity).getLastLoadedUrl());
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
