@@ -21,9 +21,6 @@ public final class UrlHelper {
 	public static boolean handle(Context context, String url) {
 		try {
 			Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-			// A page may not reach the app's own private components through its links.
-			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setComponent(null);
 			context.startActivity(intent);
 			return true;
 		} catch (URISyntaxException e) {
