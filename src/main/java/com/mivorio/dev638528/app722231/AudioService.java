@@ -342,9 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state != PlaybackState.Preparing) {
                 savePlaybackPosition(currentItem.file, player.getPosition());
             }
-            releasePlayer();
-            setState(PlaybackState.Stopped);
-            getNotificationManager().cancel(getNotificationId());
+            endPlayback();
             notifyStateChanged();
             onPlaybackStop();
         }
@@ -407,9 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         clearPlaybackPosition(currentItem.file);
-        releasePlayer();
-        setState(PlaybackState.Stopped);
-        getNotificationManager().cancel(getNotificationId());
+        endPlayback();
         notifyStateChanged();
         onPlaybackComplete();
     }
@@ -421,14 +417,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
-        getNotificationManager().cancel(getNotificationId());
+        endPlayback();
         Intent broadcast = newBroadcast(BROADCAST_ERROR);
         broadcast.putExtra(EXTRA_FILE, currentItem.file);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(broadcast);
         notifyStateChanged();
+    }
+
+    /** Nothing plays any more: the player is let go, the state is Stopped and the notification gone. */
+    private void endPlayback() {
+        releasePlayer();
+        setState(PlaybackState.Stopped);
+        getNotificationManager().cancel(getNotificationId());
     }
 
     private void releasePlayer() {
@@ -457,8 +458,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** An active playlist goes on to its next item. */
     protected void onPlaybackComplete() {
-        if (playlistActive && playlist != null && playlist.hasIndex(currentTrackIndex + 1)) {
-            playItem(currentTrackIndex + 1, playlist.getItem(currentTrackIndex + 1), 0);
+        if (playlistActive) {
+            skip();
         }
     }
 
