@@ -261,6 +261,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && trackIndex != -1) {
             playlist.setCurrentIndex(trackIndex);
         }
+        if (trackChanged) {
+            Intent broadcast = newBroadcast(BROADCAST_TRACK_CHANGED);
+            broadcast.putExtra(EXTRA_TRACK_INDEX, trackIndex);
+            sendBroadcast(broadcast);
+        }
         player = new AudioPlayer(this, this);
         streaming = false;
         try {
@@ -280,11 +285,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        if (trackChanged) {
-            Intent broadcast = newBroadcast(BROADCAST_TRACK_CHANGED);
-            broadcast.putExtra(EXTRA_TRACK_INDEX, trackIndex);
-            sendBroadcast(broadcast);
-        }
         notifyStateChanged();
         player.prepare(seekTo);
     }
@@ -307,6 +307,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyStateChanged();
+        onPlaybackStart();
     }
 
     /**
@@ -418,6 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String message) {
         endPlayback();
+        savePlaybackStatus(CacheItem.CacheStatus.ERROR);
         Intent broadcast = newBroadcast(BROADCAST_ERROR);
         broadcast.putExtra(EXTRA_FILE, currentItem.file);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -439,8 +441,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Tells what is playing now. */
+    /** Tells what is playing now, and keeps whether it streams or plays a file. */
     protected void onPlaybackStart() {
+        savePlaybackStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
         Intent broadcast = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         broadcast.putExtra(EXTRA_NOW_PLAYING_TEXT, getCurrentTitle());
         sendBroadcast(broadcast);
@@ -448,16 +451,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Tells where the item was paused. */
     protected void onPlaybackPause() {
+        savePlaybackStatus(CacheItem.CacheStatus.PAUSED);
         notifyPositionChanged(getPosition());
     }
 
     /** Lets the service end once nothing plays (it lives on while clients are bound). */
     protected void onPlaybackStop() {
+        savePlaybackStatus(CacheItem.CacheStatus.STOPPED);
         stopSelf();
     }
 
     /** An active playlist goes on to its next item. */
     protected void onPlaybackComplete() {
+        savePlaybackStatus(CacheItem.CacheStatus.STOPPED);
         if (playlistActive) {
             skip();
         }
@@ -472,6 +478,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     protected void clearPlaybackPosition(String url) {
         savePlaybackPosition(url, 0);
+    }
+
+    /** Keeps the current item's status in the cache, where the Episode screen and its menus read it. */
+    protected void savePlaybackStatus(CacheItem.CacheStatus status) {
+        if (cacheService != null && currentItem.file != null && currentItem.file.length() > 0) {
+            cacheService.putItem(currentItem.file, status);
+        }
     }
 
     void notifyStateChanged() {

@@ -549,8 +549,8 @@ public class Podcast29904_Episode extends MivorioActivity {
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocal() || audioItem.isEmbedded()) {
-					// local or embedded files are always played directly
+				if (audioItem.isLocal() || audioItem.isEmbedded() || audioItem.isRemoteOnly()) {
+					// local or embedded files and live streams are always played directly
 					Intent intent = new Intent("com.mivorio.dev638528.app722231.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev638528.app722231.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev638528.app722231.extra.PLAYER_TYPE", 2);

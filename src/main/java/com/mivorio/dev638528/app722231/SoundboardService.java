@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 
 /**
- * Soundboard playback: the position-saving and playback-event hooks do nothing, so no position is
- * kept between plays.
+ * Soundboard playback: the position-saving, status-saving and playback-event hooks do nothing, so no
+ * position or status is kept between plays.
  */
 public class SoundboardService extends AudioService {
 
@@ -30,6 +30,7 @@ public class SoundboardService extends AudioService {
 	@Override final protected void onPlaybackStop () { }
 	@Override protected final void savePlaybackPosition (String url, long offset) { }
 	@Override protected final void clearPlaybackPosition (String url) { }
+	@Override protected final void savePlaybackStatus (CacheItem.CacheStatus status) { }
 
 	@Override final void play (Intent intent) {
 		// Playing again while a sound plays rewinds it to 0, but only when the player supports

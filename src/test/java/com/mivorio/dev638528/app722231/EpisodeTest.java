@@ -31,11 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +49,16 @@ public class EpisodeTest {
 
     private Application app;
     private AudioCacheService cache;
+    private AudioService audio;
     private ActivityController<Podcast29904_Episode> controller;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(AudioCacheService.class, "AudioCache.action.START", cache.onBind(null));
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create().get();
         bind(AudioService.class, "audio.action.START", audio.onBind(null));
         bind(AudioService.class, "audio.action.PLAY", audio.onBind(null));
     }
@@ -101,6 +107,17 @@ public class EpisodeTest {
         return last;
     }
 
+    /** Runs the intents that the screen started for AudioService, as Android delivers them. */
+    private void runAudio() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+        }
+        idle();
+    }
+
     private static boolean visible(Podcast29904_Episode episode, int id) {
         return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
@@ -123,6 +140,41 @@ public class EpisodeTest {
         episode.findViewById(R.id.play).performClick();
         assertEquals(0, started(AudioService.class, PLAY).getIntExtra(PKG + "extra.TRACK_INDEX", -1));
         assertNull(started(FileDownloader.class, null));
+        assertEquals(CacheItem.CacheStatus.STREAMING.describe(app), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void statusFollowsThePlayerAndAFailedNextItemShowsItsError() throws Exception {
+        String[] files = files();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(files[1]), new IOException("cannot open"));
+        Podcast29904_Episode episode = open(files, 0);
+        String[] seen = new String[5];
+        int[] clicks = {R.id.play, R.id.pause, R.id.play, 0, R.id.play};
+        for (int i = 0; i < clicks.length; i++) {
+            if (clicks[i] == 0) {
+                shadowOf(episode).clickMenuItem(R.id.stop);
+            } else {
+                episode.findViewById(clicks[i]).performClick();
+            }
+            runAudio();
+            seen[i] = text(episode, R.id.status_text);
+        }
+        assertEquals(Arrays.asList("Streaming", "Paused", "Streaming", "", "Streaming"),
+                Arrays.asList(seen));
+
+        shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
+        idle();
+        assertEquals("2 of 5", text(episode, R.id.track_text));
+        assertEquals(CacheItem.CacheStatus.ERROR.describe(app), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void playStreamsTheLiveStream() {
+        Podcast29904_Episode episode = open(files(), 2);
+        episode.findViewById(R.id.play).performClick();
+        runAudio();
+        assertEquals(DataSource.toDataSource(files()[2]), shadowOf(audio.player.mediaPlayer).getDataSource());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(CacheItem.CacheStatus.STREAMING.describe(app), text(episode, R.id.status_text));
     }
 
