@@ -105,7 +105,7 @@ public final class HttpTransfer {
             } finally {
                 in.close();
             }
-            if (length > 0 && soFar < length)
+            if (!stopped && length > 0 && soFar < length)
                 throw new IOException("Transfer ended after " + soFar + " of " + length + " bytes.");
             // The last report is always sent, so the listener sees the full count and can still stop.
             if (stopped || listener.onProgress(soFar))

@@ -3,12 +3,15 @@ package com.mivorio.dev638528.app722231;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +32,7 @@ public class Podcast29904 extends MivorioActivity {
     private static final String MANAGER = "com.mivorio.dev638528.app722231.Podcast29904.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev638528.app722231.PlaylistManager.extra.";
     private static final String PLAYLIST_FILENAME = "Podcast29904_playlist.dat";
+    private static final String CACHE_FILENAME = "Podcast29904_cache.dat";
     /** How long dialog 3 waits for the track info before $18 gives up with a toast. */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
 
@@ -49,6 +53,18 @@ public class Podcast29904 extends MivorioActivity {
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
     private Playlist playlist;
 
+    /** Loads the podcast's cache as the app starts, so that an episode opened from here finds it. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get()).request(CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+        }
+    };
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,6 +81,8 @@ public class Podcast29904 extends MivorioActivity {
         filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playlistReceiver, filter);
+        bindService(new Intent(AudioCacheService.INTENT_ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
 
         if (Podcast29904_PlaylistManager.getLoadedPlaylist() != null) {
             showPlaylist();
@@ -78,6 +96,7 @@ public class Podcast29904 extends MivorioActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
         handler.removeCallbacks(trackInfoFailure);
         super.onDestroy();
     }

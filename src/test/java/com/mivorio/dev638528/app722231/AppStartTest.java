@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,8 +34,10 @@ import java.util.List;
 
 /**
  * Starts the app as a person does: the launcher activity of the real manifest (or the screen named
- * by -Dscreen=ClassName), with the IntentServices it starts run as Android runs them. Prints the
- * texts that the screen shows and writes a picture of it to target/screen-NAME.png.
+ * by -Dscreen=ClassName), with the IntentServices it starts run and its bound services handed to
+ * their clients as Android does; -Dtap=N then taps row N of the screen's list and goes on to the
+ * screen that the tap opens. Prints the texts that the screen shows and writes a picture of it to
+ * target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +51,17 @@ public class AppStartTest {
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, screen.contains(".") ? screen : app.getPackageName() + "." + screen);
         assertNotNull("no launcher activity in the manifest", intent);
-        final Class<? extends Activity> activityClass =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedIntentServices(app);
+        bind(app, AudioCacheService.class, AudioCacheService.INTENT_ACTION_START);
+        bind(app, AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
+        Activity activity = show(app, intent);
+        final String tap = System.getProperty("tap", "");
+        if (!tap.isEmpty()) {
+            final RecyclerView list = findList(activity.getWindow().getDecorView());
+            assertNotNull("the screen has no list to tap", list);
+            list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+            activity = show(app, shadowOf(activity).getNextStartedActivity());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        final Class<? extends Activity> activityClass = activity.getClass();
 
         final View root = activity.getWindow().getDecorView();
         final List<String> texts = new ArrayList<>();
@@ -70,6 +79,41 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** Creates the service once and hands its binder to each bindService call with one of these actions. */
+    private static void bind(final Application app, final Class<? extends Service> type, final String... actions) {
+        final IBinder binder = Robolectric.buildService(type).create().get().onBind(null);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
+    }
+
+    private static Activity show(final Application app, final Intent intent) throws Exception {
+        final Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedIntentServices(app);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView findList(final View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs each IntentService that was started, on this thread, as its worker thread would. */

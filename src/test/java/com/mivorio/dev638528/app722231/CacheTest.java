@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -157,6 +158,7 @@ public class CacheTest {
         assertEquals(CacheStatus.DOWNLOADING, service.getItemType(uri));
         service.cancelDownload(uri);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         release.countDown();
         await("CANCELLED", 2);
         for (int i = 0; i < 20; i++) {
@@ -164,7 +166,7 @@ public class CacheTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CacheStatus.CANCELLED, service.getItemType(uri));
-        assertTrue(all("DOWNLOADED").isEmpty());
+        assertTrue(all("DOWNLOADED").isEmpty() && all("ERROR").isEmpty());
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(new File(service.getPath(uri) + ".part").exists());
     }

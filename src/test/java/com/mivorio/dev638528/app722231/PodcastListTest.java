@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +34,14 @@ import org.robolectric.shadows.util.DataSource;
 public class PodcastListTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Podcast29904_PlaylistManager manager;
+    private AudioCacheService cache;
     private HttpServer server;
 
     @Before
     public void setUp() {
         Podcast29904_PlaylistManager.setLoadedPlaylist(null);
         manager = Robolectric.buildService(Podcast29904_PlaylistManager.class).create().get();
+        startCacheService();
         // the loaders' background work runs at once; their results still wait for the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -52,16 +57,41 @@ public class PodcastListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app and runs the playlist manager's intents as the service would. */
+    /** A new cache service, handed to the app's binds as Android would (AudioService binds it too). */
+    private void startCacheService() {
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(AudioCacheService.class, "AudioCache.action.START", cache.onBind(null));
+        final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        bind(AudioService.class, "audio.action.START", audio.onBind(null));
+        bind(AudioService.class, "audio.action.PLAY", audio.onBind(null));
+    }
+
+    private void bind(final Class<?> type, final String action, final IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                "com.mivorio.dev638528.app722231." + action, null, app, type), new ComponentName(app, type), binder);
+    }
+
+    /** Starts the app and runs the intents of the playlist manager and the cache's loader and saver. */
     private Podcast29904 start() {
         final Podcast29904 activity = Robolectric.buildActivity(Podcast29904.class).setup().get();
+        runServices();
+        return activity;
+    }
+
+    private void runServices() {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            manager.onHandleIntent(intent);
+            final String name = intent.getComponent().getClassName();
+            if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Podcast29904_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(intent);
+            }
             idle();
         }
-        return activity;
     }
 
     private static RecyclerView.ViewHolder row(final Podcast29904 activity, final int position) {
@@ -115,6 +145,29 @@ public class PodcastListTest {
         final Intent episode = shadowOf(activity).getNextStartedActivity();
         assertEquals(Podcast29904_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void afterARestartAnEpisodeOpenedFromTheListShowsItsKeptStatusAndPositionAtOnce() {
+        final String file = app.getResources().getStringArray(R.array.files)[0];
+        start();
+        cache.putItem(file, CacheItem.CacheStatus.PAUSED);
+        cache.putInt(file, 7000);
+        cache.saveCache("Podcast29904_cache.dat");
+        runServices();
+
+        cache.onDestroy();
+        Podcast29904_PlaylistManager.setLoadedPlaylist(null);
+        startCacheService();
+        final Podcast29904 activity = start();
+        row(activity, 1).itemView.performClick();
+        final Podcast29904_Episode episode = Robolectric.buildActivity(Podcast29904_Episode.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Paused", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("0:07", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+        episode.findViewById(R.id.play).performClick();
+        final List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(7000, started.get(started.size() - 1).getIntExtra("com.mivorio.dev638528.app722231.extra.SEEK_TO", -1));
     }
 
     @Test
