@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,6 +121,13 @@ public class Podcast29904 extends MivorioActivity {
         expand.putExtra(EXTRA + "FILENAME", PLAYLIST_FILENAME);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(expand);
+    }
+
+    /** Offers the other top-level screen, the website. */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        menu.add(R.string.Website449205_activity_title).setIntent(new Intent(this, Website449205.class));
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void openEpisode(final int index) {

@@ -12,6 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -168,6 +170,16 @@ public class PodcastListTest {
         episode.findViewById(R.id.play).performClick();
         final List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(7000, started.get(started.size() - 1).getIntExtra("com.mivorio.dev638528.app722231.extra.SEEK_TO", -1));
+    }
+
+    @Test
+    public void theMenuOpensTheWebsiteScreen() {
+        final Podcast29904 activity = start();
+        final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("Website", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertEquals(Website449205.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
