@@ -253,6 +253,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
             savePlaybackPosition(currentItem.file, player.getPosition());
         }
+        if (state == PlaybackState.Playing) {
+            // left for another item: it stops (a paused one keeps its PAUSED)
+            savePlaybackStatus(CacheItem.CacheStatus.STOPPED);
+        }
         releasePlayer();
         // a URL's stream (index -1) is no track of the playlist
         boolean trackChanged = trackIndex != currentTrackIndex && trackIndex != -1;

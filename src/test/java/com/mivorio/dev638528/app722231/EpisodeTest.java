@@ -162,6 +162,11 @@ public class EpisodeTest {
         assertEquals(Arrays.asList("Streaming", "Paused", "Streaming", "", "Streaming"),
                 Arrays.asList(seen));
 
+        // the player leaves the playing episode for another, then comes back to it
+        audio.onStartCommand(new Intent(PLAY).putExtra(PKG + "extra.TRACK_INDEX", 3), 0, 1);
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItemType(files[0]));
+        audio.onStartCommand(new Intent(PLAY).putExtra(PKG + "extra.TRACK_INDEX", 0), 0, 1);
+        idle();
         shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
         idle();
         assertEquals("2 of 5", text(episode, R.id.track_text));
