@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
             = "com.mivorio.dev638528.app722231.FileDownloader.broadcast.ERROR";
 
     private volatile String fromUri;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements HttpTransfer.TransferListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri) {
             this.fromUri = fromUri;

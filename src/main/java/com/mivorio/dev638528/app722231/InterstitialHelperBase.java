@@ -126,9 +126,9 @@ public abstract class InterstitialHelperBase {
                     .equals(intent.getAction())) {
                 final String state = intent.getStringExtra(
                         "com.mivorio.dev638528.app722231.extra.STATE");
-                // valueOf throws if the state extra is null or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
-                    case Paused:
+                // A missing or unknown state matches no case.
+                switch (String.valueOf(state)) {
+                    case "Paused":
                         if (awaitingItem) {
                             currentItem = intent.getParcelableExtra(
                                     "com.mivorio.dev638528.app722231.extra.CURRENT_ITEM");

@@ -81,8 +81,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(final MotionEvent event) {
         boolean returnValue = false;
 
-        // The copy is adjusted and dispatched for moves. The original is offset for the other
-        // actions.
+        // Both carry the gesture's accumulated parent shift. The copy is adjusted further and
+        // dispatched for moves, the original for the other actions.
         final MotionEvent clonedEvent = MotionEvent.obtain(event);
         final int action = event.getActionMasked();
 
@@ -93,6 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         final int y = (int) event.getY();
         event.offsetLocation(0, scrollOffset);
+        clonedEvent.offsetLocation(0, scrollOffset);
 
         switch (action) {
 
@@ -138,10 +139,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 returnValue = super.onTouchEvent(clonedEvent);
-
-                clonedEvent.recycle();
                 break;
         }
+
+        clonedEvent.recycle();
 
         return returnValue;
     }

@@ -558,7 +558,9 @@ public class Podcast29904_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev638528.app722231.extra.SEEK_TO", seekTo);
 					
-					cacheService.putInt(audioItem.file, seekTo);
+					if (cacheService != null) {
+						cacheService.putInt(audioItem.file, seekTo);
+					}
 					
 					//show playing status in case audio comes up fast
 					setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -965,7 +967,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).file : "";
+		return playlist != null && playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex).file : "";
 	}
 	
 	private boolean isCurrentFile(String file) {

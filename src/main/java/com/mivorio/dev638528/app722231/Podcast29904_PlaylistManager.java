@@ -157,11 +157,14 @@ public class Podcast29904_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         // An IOException from flush or close replaces any earlier one and ends up
-                        // in the catch below as a save error.
+                        // in the catch below as a save error; the stream is closed either way.
                         if (null != out) {
                             // close/flush the streams
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -43,12 +43,15 @@ public class TintableImageView extends ImageView {
 	        	// A resource id is preferred so a full color state list loads; otherwise a plain
 	        	// color value is read.
 	        	int list = a.getResourceId(0, 0);
-		        if (list != 0) {
-		            tintList = AppCompatResources.getColorStateList(context, list);
-		        } else {
-		            tintList = a.getColorStateList(0);
-		        }
-		        a.recycle();
+	        	try {
+			        if (list != 0) {
+			            tintList = AppCompatResources.getColorStateList(context, list);
+			        } else {
+			            tintList = a.getColorStateList(0);
+			        }
+	        	} finally {
+			        a.recycle();
+	        	}
 	        	applyTint();
 	        }
         } catch (Resources.NotFoundException e) {

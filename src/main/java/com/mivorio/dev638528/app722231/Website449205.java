@@ -521,6 +521,7 @@ public class Website449205 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Stores the WebView history that onCreate restores when no page extra is given.
 		webView.saveState(state);
 	}

@@ -132,6 +132,10 @@ public class EpisodeTest {
         assertEquals("We answer the questions our listeners sent in.", text(episode, R.id.description_text));
         assertEquals("40:00", text(episode, R.id.time_total));
         assertEquals("1:05", text(episode, R.id.time_current));
+
+        // opened without an episode index: the cache service connects to an empty screen
+        episode = open(files(), -1);
+        assertEquals("", text(episode, R.id.title_text));
     }
 
     @Test
@@ -171,6 +175,14 @@ public class EpisodeTest {
         idle();
         assertEquals("2 of 5", text(episode, R.id.track_text));
         assertEquals(CacheItem.CacheStatus.ERROR.describe(app), text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void playsAnEmbeddedEpisodeBeforeTheCacheServiceConnects() {
+        shadowOf(app).declareActionUnbindable(PKG + "AudioCache.action.START");
+        Podcast29904_Episode episode = open(files(), 3);
+        episode.findViewById(R.id.play).performClick();
+        assertEquals(3, started(AudioService.class, PLAY).getIntExtra(PKG + "extra.TRACK_INDEX", -1));
     }
 
     @Test

@@ -24,6 +24,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -32,7 +34,9 @@ import android.widget.FrameLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,6 +166,40 @@ public class ViewsTest {
         assertEquals(Arrays.asList(-30), unconsumed);
     }
 
+    /** The parent takes each move whole and moves the view up by it, as a collapsing bar does. */
+    @Test
+    public void nestedScrollWebViewKeepsTheParentsShiftAcrossMoves() throws Exception {
+        final FrameLayout parent = new FrameLayout(context) {
+            @Override public boolean onStartNestedScroll(final View child, final View target, final int axes) {
+                return true;
+            }
+            @Override public void onNestedPreScroll(final View target, final int dx, final int dy, final int[] consumed) {
+                consumed[1] = dy;
+                target.offsetTopAndBottom(-dy);
+            }
+        };
+        final NestedScrollWebView webView = new NestedScrollWebView(context);
+        parent.addView(webView);
+        ((Activity) context).setContentView(parent);
+        // What reaches the WebView's own touch handling (its provider's view delegate).
+        final List<Float> seen = new ArrayList<>();
+        final Field providerField = WebView.class.getDeclaredField("mProvider");
+        providerField.setAccessible(true);
+        final WebViewProvider provider = (WebViewProvider) providerField.get(webView);
+        final Object delegate = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebViewProvider.ViewDelegate.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) seen.add(((MotionEvent) args[0]).getY());
+                    return method.invoke(provider.getViewDelegate(), args);
+                });
+        providerField.set(webView, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WebViewProvider.class }, (proxy, method, args) ->
+                        method.getName().equals("getViewDelegate") ? delegate : method.invoke(provider, args)));
+        webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 90, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 90, 0));
+        assertEquals(Arrays.asList(100f, 80f, 70f), seen);
+    }
+
     @Test
     public void scrollingTextViewStaysFocusedAndAnimationStarterNeedsAVisibleView() {
         final ScrollingTextView text = new ScrollingTextView(context);
@@ -222,6 +260,7 @@ public class ViewsTest {
         final Intent paused = new Intent("com.mivorio.dev638528.app722231.broadcast.STATE_CHANGED")
                 .putExtra("com.mivorio.dev638528.app722231.extra.STATE", "Paused")
                 .putExtra("com.mivorio.dev638528.app722231.extra.CURRENT_ITEM", item);
+        app.sendBroadcast(new Intent("com.mivorio.dev638528.app722231.broadcast.STATE_CHANGED"));
         app.sendBroadcast(paused);
         ShadowLooper.idleMainLooper();
         assertNull(InterstitialHelperBase.currentItem);
