@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ public class Podcast29904 extends MivorioActivity {
     private static final String EXTRA = "com.mivorio.dev638528.app722231.PlaylistManager.extra.";
     private static final String PLAYLIST_FILENAME = "Podcast29904_playlist.dat";
     private static final String CACHE_FILENAME = "Podcast29904_cache.dat";
-    /** How long dialog 3 waits for the track info before $18 gives up with a toast. */
+    /** How long dialog 3 waits for the track info before TrackInfoFailure gives up with a toast. */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
 
     /** The last status page of a live stream that could not be read. */
@@ -49,7 +50,7 @@ public class Podcast29904 extends MivorioActivity {
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
-    private final Runnable trackInfoFailure = new Podcast29904$18(this);
+    private final Runnable trackInfoFailure = new TrackInfoFailure(this);
     private final EpisodeAdapter adapter = new EpisodeAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
     private Playlist playlist;
@@ -137,8 +138,9 @@ public class Podcast29904 extends MivorioActivity {
     }
 
     /**
-     * Shows dialog 3 and reads the item's track info: the tags of an embedded file ($16), the
-     * now-playing text of a live stream ($15), else only the title and description ($17).
+     * Shows dialog 3 and reads the item's track info: the tags of an embedded file (TagInfoConsumer),
+     * the now-playing text of a live stream (StreamInfoListener), else only the title and description
+     * (PlainInfoTask).
      */
     private void showTrackInfo(final int index) {
         final AudioItem item = playlist.getItem(index);
@@ -148,39 +150,39 @@ public class Podcast29904 extends MivorioActivity {
         showDialog(3);
         handler.postDelayed(trackInfoFailure, TRACK_INFO_TIMEOUT_MILLIS);
         if (item.isRemoteOnly()) {
-            new TrackInfoLoader(new Podcast29904$15(this, item)).execute(item.file);
+            new TrackInfoLoader(new StreamInfoListener(this, item)).execute(item.file);
             return;
         }
         if (item.isEmbedded()) {
             try {
                 final AssetFileDescriptor asset = getAssets().openFd(item.file);
-                new MetadataLoader(new Podcast29904$16(this, item)).execute(asset);
+                new MetadataLoader(new TagInfoConsumer(this, item)).execute(asset);
                 return;
             } catch (final IOException e) {
                 // an asset that cannot be opened has no tags to read
             }
         }
-        handler.post(new Podcast29904$17(this, item));
+        handler.post(new PlainInfoTask(this, item));
     }
 
-    /** $15's result: the live stream's now-playing text, in the fields the other paths fill. */
-    static void access$2600(final Podcast29904 podcast, final AudioItem item, final TrackInfo trackInfo) {
+    /** StreamInfoListener's result: the live stream's now-playing text, in the fields the others fill. */
+    static void showStreamInfo(final Podcast29904 podcast, final AudioItem item, final TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        access$4600(podcast);
+        stopTrackInfoTimeout(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = trackInfo.nowPlaying;
         podcast.trackInfoDescription = item.description;
-        access$4400(podcast);
+        blankMissingInfo(podcast);
         podcast.showingTrackInfo = true;
-        access$4800(podcast);
+        dropTrackInfoDialog(podcast);
         podcast.showDialog(2);
     }
 
     /** Blanks the fields that have no value (a tag the file does not hold), for dialog 2. */
-    static void access$4400(final Podcast29904 podcast) {
+    static void blankMissingInfo(final Podcast29904 podcast) {
         podcast.trackInfoTitle = blankIfNull(podcast.trackInfoTitle);
         podcast.trackInfoArtist = blankIfNull(podcast.trackInfoArtist);
         podcast.trackInfoAlbum = blankIfNull(podcast.trackInfoAlbum);
@@ -189,13 +191,13 @@ public class Podcast29904 extends MivorioActivity {
         podcast.trackInfoDescription = blankIfNull(podcast.trackInfoDescription);
     }
 
-    /** The track info has come: stops the timeout that would run $18. */
-    static void access$4600(final Podcast29904 podcast) {
+    /** The track info has come: stops the timeout that would run TrackInfoFailure. */
+    static void stopTrackInfoTimeout(final Podcast29904 podcast) {
         podcast.handler.removeCallbacks(podcast.trackInfoFailure);
     }
 
     /** Drops dialog 2 as built for an earlier item, so that showDialog(2) builds it anew. */
-    static void access$4800(final Podcast29904 podcast) {
+    static void dropTrackInfoDialog(final Podcast29904 podcast) {
         podcast.removeDialog(2);
     }
 
@@ -346,6 +348,114 @@ public class Podcast29904 extends MivorioActivity {
         @Override
         public boolean isDividerVisible() {
             return true;
+        }
+    }
+
+    private static final class StreamInfoListener implements TrackInfoLoader.Listener {
+        final Podcast29904 podcast;
+        final AudioItem item;
+
+        StreamInfoListener(final Podcast29904 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(final TrackInfo trackInfo) {
+            showStreamInfo(this.podcast, item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String message, final int errorCode) {
+            // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    this.podcast.lastBadHtml = message;
+                    break;
+                default:
+            }
+        }
+    }
+
+    private static final class TagInfoConsumer implements MetadataConsumer {
+        final Podcast29904 podcast;
+        final AudioItem item;
+
+        TagInfoConsumer(final Podcast29904 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(final Metadata metadata) {
+            this.podcast.removeDialog(3);
+            stopTrackInfoTimeout(this.podcast);
+            this.podcast.trackInfoTitle = this.item.title;
+            // Without metadata the fields are blanked, so the dialog shows no values from a previous
+            // item.
+            if (metadata != null) {
+                this.podcast.trackInfoArtist = metadata.artist;
+                this.podcast.trackInfoAlbum = metadata.album;
+                this.podcast.trackInfoYear = metadata.year;
+            }
+            else {
+                this.podcast.trackInfoArtist = "";
+                this.podcast.trackInfoAlbum = "";
+                this.podcast.trackInfoYear = "";
+            }
+            // Always blank here, whether or not metadata was loaded.
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            blankMissingInfo(this.podcast);
+            // Set before showDialog so the dialog is built with the flag on.
+            this.podcast.showingTrackInfo = true;
+            dropTrackInfoDialog(this.podcast);
+            this.podcast.showDialog(2);
+        }
+    }
+
+    private static final class PlainInfoTask implements Runnable {
+        final Podcast29904 podcast;
+        final AudioItem item;
+
+        PlainInfoTask(final Podcast29904 podcast, final AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same fields as the metadata path, but everything except title and description is
+            // blanked.
+            this.podcast.removeDialog(3);
+            stopTrackInfoTimeout(this.podcast);
+            // Here dropTrackInfoDialog runs before the fields are filled, unlike the metadata path.
+            dropTrackInfoDialog(this.podcast);
+            this.podcast.trackInfoTitle = this.item.title;
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+            blankMissingInfo(this.podcast);
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFailure implements Runnable {
+        final Podcast29904 podcast;
+
+        TrackInfoFailure(final Podcast29904 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 before the toast, so it does not stay open after the failure.
+            this.podcast.removeDialog(3);
+            Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
