@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * The download cache: each episode URI maps to its CacheItem. Every put tells the listener the URI
- * and the item's status. The flag set by putBoolean is "the file is downloaded"; removeItem only
- * answers it and drops nothing.
+ * and the item's status. The flag set by setDownloaded is "the file is downloaded"; isDownloaded
+ * answers it.
  */
 public class AudioCacheMap implements CacheStore, Parcelable {
 
@@ -85,10 +85,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /**
-     * Whether the episode's file is downloaded (the flag set by putBoolean).
+     * Whether the episode's file is downloaded (the flag set by setDownloaded).
      */
     @Override
-    public boolean removeItem(final String path) {
+    public boolean isDownloaded(final String path) {
         return getItem(path).booleanValue;
     }
 
@@ -109,8 +109,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void putBoolean(final String path, final boolean cacheValue) {
-        itemFor(path).booleanValue = cacheValue;
+    public void setDownloaded(final String path, final boolean downloaded) {
+        itemFor(path).booleanValue = downloaded;
         notifyChanged(path);
     }
 

@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         final String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
                         // This flag is set true on completion and set false again by
                         // deleteCachedFile.
-                        cache.putBoolean(fromUri, true);
+                        cache.setDownloaded(fromUri, true);
                         cache.putItem(fromUri, CacheStatus.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra(INTENT_EXTRA_AUTOPLAY, false);
                         Intent broadcastIntent = new Intent();
@@ -290,17 +290,17 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putBoolean(String key, boolean bool) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cache != null)
-            cache.putBoolean(key, bool);
+            cache.setDownloaded(key, downloaded);
     }
 
     public final boolean download(final String fromUri, boolean overwrite, final boolean autoplay) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            // Without overwrite, an item for which removeItem returns true and whose file already
+            // Without overwrite, an item for which isDownloaded returns true and whose file already
             // exists is marked READY and reported as already cached, with no network use. If the
             // file is missing, execution falls through to a fresh download.
-            if (!overwrite && cache.removeItem(fromUri)) {
+            if (!overwrite && cache.isDownloaded(fromUri)) {
                 final String toPath = cache.getPath(fromUri);
                 if (new File(toPath).exists()) {
                     cache.putItem(fromUri, CacheStatus.READY);
@@ -361,12 +361,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final boolean containsItem(String key) {
-        return cache != null ? cache.containsItem(key) : false;
+        return cache != null && cache.containsItem(key);
     }
 
     @Override
-    public final boolean removeItem(String key) {
-        return cache != null ? cache.removeItem(key) : false;
+    public final boolean isDownloaded(String key) {
+        return cache != null && cache.isDownloaded(key);
     }
 
     @Override
@@ -456,9 +456,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final boolean deleteCachedFile(final String fromUri) {
         final boolean result;
-        // Fails when there is no network, when the URI is null or empty, or when removeItem
+        // Fails when there is no network, when the URI is null or empty, or when isDownloaded
         // returns false.
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable() || !cache.removeItem(fromUri))
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isDownloaded(fromUri))
             result = false;
         else {
             final String toPath = cache.getPath(fromUri);
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cache.putBoolean(fromUri, false);
+                                cache.setDownloaded(fromUri, false);
                                 cache.putItem(fromUri, CacheStatus.READY);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_DELETED);
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     result = true;
                 } else {
                     // A file that is already gone is reset at once, with no DELETED broadcast.
-                    cache.putBoolean(fromUri, false);
+                    cache.setDownloaded(fromUri, false);
                     cache.putItem(fromUri, CacheStatus.READY);
                     result = true;
                 }

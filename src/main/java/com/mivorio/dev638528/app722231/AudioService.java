@@ -277,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(getAssets().openFd(item.file));
             } else if (item.isLocal()) {
                 player.setDataSource(item.file);
-            } else if (item.isDownloadable() && cacheService != null && cacheService.removeItem(item.file)) {
+            } else if (item.isDownloadable() && cacheService != null && cacheService.isDownloaded(item.file)) {
                 // downloaded: play the cached file
                 player.setDataSource(cacheService.getPath(item.file));
             } else {

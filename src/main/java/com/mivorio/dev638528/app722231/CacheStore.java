@@ -17,7 +17,7 @@ public interface CacheStore {
 
     void putItem(final String path, final CacheItem.CacheStatus type);
     
-    boolean removeItem (final String path);
+    boolean isDownloaded(final String path);
 
     int getInt(final String path);
 
@@ -25,7 +25,7 @@ public interface CacheStore {
 
     String getStringValue(final String path);
 
-    void putBoolean(final String path, final boolean cacheValue);
+    void setDownloaded(final String path, final boolean downloaded);
 
     String getPath(final String hashValue);
 

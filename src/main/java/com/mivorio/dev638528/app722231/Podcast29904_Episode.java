@@ -381,7 +381,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 								boolean isBuffering = false;
 								if (audioItem2.isDownloadable()) {
 									if (cacheService != null) {
-										if (!cacheService.removeItem(audioItem2.file)) {
+										if (!cacheService.isDownloaded(audioItem2.file)) {
 											isBuffering = true;
 										}
 									} else {
@@ -429,7 +429,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			boolean downloadable = false;
 			if (audioItem != null) {
 				if (audioItem.isDownloadable()) {
-					if (!cacheService.removeItem(file)) {
+					if (!cacheService.isDownloaded(file)) {
 						downloadable = true;
 					}
 				}
@@ -463,7 +463,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
 				boolean shouldBeVisible = false;
-				if (!downloadable && cacheService.removeItem(getCurrentFile())) {
+				if (!downloadable && cacheService.isDownloaded(getCurrentFile())) {
 					shouldBeVisible = true;
 				}
 				if (currentVisible != shouldBeVisible) {
@@ -569,7 +569,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 				} else {
 					if (!audioItem.isRemoteOnly() && audioItem.isDownloadable()) {
 						if (cacheService != null) {
-							if (cacheService.removeItem(audioItem.file)) {
+							if (cacheService.isDownloaded(audioItem.file)) {
 								// file is already in the cache, play it from there
 								Intent playOffline = new Intent("com.mivorio.dev638528.app722231.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playOffline.putExtra("com.mivorio.dev638528.app722231.extra.TRACK_INDEX", trackIndex);
@@ -708,7 +708,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 							if (audioItem2 != null) {
 								if (audioItem2.isDownloadable()) {
 									if (cacheService == null ||
-											!cacheService.removeItem(audioItem2.file)) {
+											!cacheService.isDownloaded(audioItem2.file)) {
 									
 										showStatus(getString(R.string.buffering));
 									}
@@ -1063,7 +1063,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			if (cacheService != null && playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (audioItem != null && audioItem.isDownloadable() && !cacheService.removeItem(getCurrentFile())) {
+				if (audioItem != null && audioItem.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
 					// downloadable item that is not in the cache yet
 					if (downloadEnabled && isStreamable(getCurrentFile())) {
 						addMenuItem(menu, 11,
@@ -1129,7 +1129,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (cacheService.removeItem(getCurrentFile())) {
+				if (cacheService.isDownloaded(getCurrentFile())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1475,7 +1475,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			boolean downloadable = false;
 			if (audioItem != null) {
 				if (audioItem.isDownloadable()) {
-					if (!cacheService.removeItem(file)) {
+					if (!cacheService.isDownloaded(file)) {
 						downloadable = true;
 					}
 				}
@@ -1498,7 +1498,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				if (!downloadable && cacheService.removeItem(getCurrentFile())) {
+				if (!downloadable && cacheService.isDownloaded(getCurrentFile())) {
 					deleteItem.setVisible(true);
 				} else {
 					deleteItem.setVisible(false);

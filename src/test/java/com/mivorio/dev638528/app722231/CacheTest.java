@@ -130,7 +130,7 @@ public class CacheTest {
         assertEquals(BODY.length, all("PROGRESS").get(all("PROGRESS").size() - 1)
                 .getLongExtra(A + "extra.PROGRESS_BYTES", 0));
         assertEquals(CacheStatus.DOWNLOADED, service.getItemType(uri));
-        assertTrue(service.removeItem(uri));
+        assertTrue(service.isDownloaded(uri));
         assertEquals(service.getPath(uri), done.getStringExtra(A + "extra.TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
     }
@@ -144,7 +144,7 @@ public class CacheTest {
             downloader();
             assertTrue(await("AudioCache.broadcast.ERROR", 1).getStringExtra(A + "extra.FILE").length() > 0);
             assertEquals(CacheStatus.ERROR, service.getItemType(uri));
-            assertFalse(service.removeItem(uri));
+            assertFalse(service.isDownloaded(uri));
             assertFalse(new File(service.getPath(uri)).exists());
         }
     }
@@ -179,13 +179,13 @@ public class CacheTest {
         final File file = new File(service.getPath(uri));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), BODY);
-        service.putBoolean(uri, true);
+        service.setDownloaded(uri, true);
         service.putItem(uri, CacheStatus.DOWNLOADED);
         controller.startCommand(0, 1);
         assertEquals(uri, await("DELETED", 1).getStringExtra(FROM));
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, service.getItemType(uri));
-        assertFalse(service.removeItem(uri));
+        assertFalse(service.isDownloaded(uri));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class CacheTest {
         final ServiceController<AudioCacheService> controller = cache("SAVE_CACHE", FILENAME, "t.dat");
         final AudioCacheService first = controller.get();
         first.putTypedInt("http://a/1.mp3", 4200, CacheStatus.PAUSED);
-        first.putBoolean("http://a/1.mp3", true);
+        first.setDownloaded("http://a/1.mp3", true);
         first.putItem("http://a/2.mp3", CacheStatus.ERROR);
         controller.startCommand(0, 1);
         runNext(AudioCacheSaver.class);
@@ -203,9 +203,9 @@ public class CacheTest {
         await("AudioCache.broadcast.LOADED", 1);
         assertEquals(CacheStatus.PAUSED, second.getItemType("http://a/1.mp3"));
         assertEquals(4200, second.getInt("http://a/1.mp3"));
-        assertTrue(second.removeItem("http://a/1.mp3"));
+        assertTrue(second.isDownloaded("http://a/1.mp3"));
         assertEquals(CacheStatus.ERROR, second.getItemType("http://a/2.mp3"));
-        assertFalse(second.removeItem("http://a/2.mp3"));
+        assertFalse(second.isDownloaded("http://a/2.mp3"));
     }
 
     @Test
@@ -220,7 +220,7 @@ public class CacheTest {
         downloader();
         await("AudioCache.broadcast.DOWNLOADED", 1);
         assertTrue(all("DOWNLOADING").isEmpty());
-        assertTrue(service.removeItem(uri));
+        assertTrue(service.isDownloaded(uri));
         // Downloaded and present: answered at once, no downloader started.
         assertTrue(service.download(uri, false, false));
         assertEquals(uri, await("ALREADY_IN_CACHE", 1).getStringExtra(FROM));

@@ -215,7 +215,7 @@ public class EpisodeTest {
             Intent download = started(FileDownloader.class, null);
             Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
             idle();
-            assertTrue(cache.removeItem(files[0]));
+            assertTrue(cache.isDownloaded(files[0]));
             assertEquals(0, started(AudioService.class, PLAY).getIntExtra(PKG + "extra.TRACK_INDEX", -1));
         } finally {
             server.stop(0);
@@ -238,7 +238,7 @@ public class EpisodeTest {
         File cached = new File(cache.getPath(file));
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
-        cache.putBoolean(file, true);
+        cache.setDownloaded(file, true);
         cache.putItem(file, CacheItem.CacheStatus.DOWNLOADED);
         idle();
         assertTrue(visible(episode, R.id.delete));
@@ -248,7 +248,7 @@ public class EpisodeTest {
             Thread.sleep(20);
         }
         idle();
-        assertFalse(cached.exists() || cache.removeItem(file));
+        assertFalse(cached.exists() || cache.isDownloaded(file));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 

@@ -102,7 +102,7 @@ public class PlaybackTest {
     @Test
     public void playsEachKindOfItemFromItsSource() throws Exception {
         AudioService service = start(AudioService.class);
-        cache.putBoolean(file(1), true);
+        cache.setDownloaded(file(1), true);
 
         service.onStartCommand(new Intent(PKG + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(PKG + "extra.TRACK_INDEX", 0).putExtra(PKG + "extra.SEEK_TO", 5000), 0, 1);
