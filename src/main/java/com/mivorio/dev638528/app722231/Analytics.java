@@ -11,7 +11,7 @@ import java.util.Map;
 public final class Analytics {
 
     public static void trackPageView(final String activity) {
-        if (a.a() == true) {
+        if (a.a()) {
             final Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("package_name", "com.mivorio.dev638528.app722231");
             // A null or empty activity name is left out of the parameters instead of being sent as
@@ -28,13 +28,13 @@ public final class Analytics {
     }
 
     public static void endSession() {
-        if (a.a() == true) {
+        if (a.a()) {
             a.b();
         }
     }
 
     public static void trackBannerAd() {
-        if (a.a() == true) {
+        if (a.a()) {
             final Map<String, String> parameters = new HashMap<String, String>();
             parameters.put("package_name", "com.mivorio.dev638528.app722231");
             a.a("banner_ad", parameters);

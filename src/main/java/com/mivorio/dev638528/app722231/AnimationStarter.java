@@ -20,11 +20,10 @@ final class AnimationStarter implements Runnable {
     @Override
     public void run() {
         final View view = viewRef.get();
-        final Animation anim = animation;
         
         // Does nothing if the view was collected, the view is GONE, or no animation was given.
-        if (view != null && anim != null && view.getVisibility() != View.GONE) {
-            view.startAnimation(anim);
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
+            view.startAnimation(animation);
         }
     }
 }

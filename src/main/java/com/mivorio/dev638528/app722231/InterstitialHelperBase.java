@@ -41,8 +41,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
                 // The receiver was already unregistered.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-                        .append(e.getMessage());
                 e.printStackTrace();
             }
 

@@ -21,8 +21,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
      * so the WebView sees coordinates in its own moving frame.
      */
     private int scrollOffset;
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffsetInWindow = new int[2];
+    private final int[] scrollConsumed = new int[2];
     private NestedScrollingChildHelper helper;
 
     public NestedScrollWebView(Context context) {
@@ -117,25 +117,25 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // Positive when the finger moves up. For example, lastY 500 and y 480 gives 20.
                 int deltaY = lastY - y;
 
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffsetInWindow, scrollConsumed)) {
-                    deltaY -= scrollOffsetInWindow[1];
-                    clonedEvent.offsetLocation(0, scrollConsumed[1]);
-                    scrollOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffsetInWindow)) {
+                    deltaY -= scrollConsumed[1];
+                    clonedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
+                    scrollOffset += scrollOffsetInWindow[1];
                 }
 
                 final int oldY = getScrollY();
                 // Subtracting the parent's shift measures the next delta in the shifted frame.
-                lastY = y - scrollConsumed[1];
+                lastY = y - scrollOffsetInWindow[1];
                 // The WebView cannot scroll above 0, and the remainder goes to the parent. For
                 // example, scrollY 10 and deltaY -30 gives consumed -10 and unconsumed -20.
                 final int newScrollY = Math.max(0, oldY + deltaY);
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastY -= scrollConsumed[1];
-                    clonedEvent.offsetLocation(0, scrollConsumed[1]);
-                    scrollOffset += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffsetInWindow)) {
+                    lastY -= scrollOffsetInWindow[1];
+                    clonedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
+                    scrollOffset += scrollOffsetInWindow[1];
                 }
 
                 returnValue = super.onTouchEvent(clonedEvent);

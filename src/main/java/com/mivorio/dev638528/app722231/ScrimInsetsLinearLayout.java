@@ -100,8 +100,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnInsetsCallback(final OnInsetsCallback rootView) {
-        insetsCallback = rootView;
+    public void setOnInsetsCallback(final OnInsetsCallback callback) {
+        insetsCallback = callback;
     }
 
     private OnInsetsCallback insetsCallback;

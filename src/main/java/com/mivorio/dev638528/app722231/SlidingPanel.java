@@ -23,8 +23,8 @@ public class SlidingPanel extends LinearLayout {
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 		
 		@Override public final void onAnimationEnd(Animation animation) {
-			// 8 is View.GONE, so the panel is hidden once its animation ends.
-			setVisibility(8);
+			// The panel is hidden once its animation ends.
+			setVisibility(View.GONE);
 		}
 
 		@Override public final void onAnimationRepeat(Animation animation) { }
@@ -60,7 +60,7 @@ public class SlidingPanel extends LinearLayout {
 		int savedVisibility;
 
 		@SuppressWarnings ("unused") public static final Parcelable.Creator<SavedState> CREATOR =
-			new Parcelable.Creator() {
+			new Parcelable.Creator<SavedState>() {
 			
 				@Override public SavedState createFromParcel (Parcel in) {
 					return new SavedState(in);

@@ -42,10 +42,10 @@ public class TintableImageView extends ImageView {
 	        	TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
 	        	// A resource id is preferred so a full color state list loads; otherwise a plain
 	        	// color value is read.
-	        	int list = a.getResourceId(0, 0);
+	        	int tintListResId = a.getResourceId(0, 0);
 	        	try {
-			        if (list != 0) {
-			            tintList = AppCompatResources.getColorStateList(context, list);
+			        if (tintListResId != 0) {
+			            tintList = AppCompatResources.getColorStateList(context, tintListResId);
 			        } else {
 			            tintList = a.getColorStateList(0);
 			        }

@@ -78,9 +78,7 @@ public class Website449205 extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] structure = getResources().getStringArray(R.array.activity_000_classes);
-
-		return structure;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -141,11 +139,11 @@ public class Website449205 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21, so older devices skip
 		// them.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -172,9 +170,9 @@ public class Website449205 extends MivorioActivity {
 
 		String assetPath = "";
 
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
-			assetPath = localIntent.getStringExtra("com.mivorio.dev638528.app722231.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			assetPath = intent.getStringExtra("com.mivorio.dev638528.app722231.NAVIGATION_PAGE");
 
 		}
 		if ((assetPath != null) && (!assetPath.equals(""))) {
@@ -370,8 +368,8 @@ public class Website449205 extends MivorioActivity {
 
 				// UrlHelper gets the first chance at any URL. Scheme handling below runs only if
 				// it declines.
-				if (UrlHelper.canHandle(url) == true) {
-					if (UrlHelper.handle(Website449205.this, url) == true)
+				if (UrlHelper.canHandle(url)) {
+					if (UrlHelper.handle(Website449205.this, url))
 						return true;
 				}
 
@@ -379,10 +377,9 @@ public class Website449205 extends MivorioActivity {
 					// tel: links open the dialer without placing a call. On failure a toast is
 					// shown and true is still returned, so the WebView never tries to load the
 					// tel: URL.
-					if (scheme.equals("tel") == true) {
-						Intent intent;
+					if (scheme.equals("tel")) {
 						try {
-							intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 							startActivity(intent);
 							lastUrl = url;
 							return true;
@@ -390,12 +387,11 @@ public class Website449205 extends MivorioActivity {
 							Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 							return true;
 						}
-					} else if ((scheme.equals("mailto") == true)
-							|| (scheme.equals("geo") == true)
-							|| (scheme.equals("market") == true)) {
-						Intent intent;
+					} else if (scheme.equals("mailto")
+							|| scheme.equals("geo")
+							|| scheme.equals("market")) {
 						try {
-							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(intent);
 							lastUrl = url;
 							return true;
@@ -405,10 +401,9 @@ public class Website449205 extends MivorioActivity {
 							lastUrl = url;
 							return true;
 						}
-					} else if (scheme.equals("vnd.youtube") == true) {
-						Intent intent;
+					} else if (scheme.equals("vnd.youtube")) {
 						try {
-							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(intent);
 							lastUrl = url;
 							return true;
