@@ -65,16 +65,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void putInt(final String path, final int count) {
-        itemFor(path).intValue = count;
+    public void putInt(final String path, final int position) {
+        itemFor(path).intValue = position;
         notifyChanged(path);
     }
 
     @Override
-    public void putTypedInt(final String path, final int count, final CacheItem.CacheStatus typeTemplate) {
+    public void putTypedInt(final String path, final int position, final CacheItem.CacheStatus status) {
         final CacheItem item = itemFor(path);
-        item.intValue = count;
-        item.status = typeTemplate;
+        item.intValue = position;
+        item.status = status;
         notifyChanged(path);
     }
 
@@ -118,8 +118,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * The full path of the URI's cached file.
      */
     @Override
-    public String getPath(final String hashValue) {
-        return new File(getName(), getKey(hashValue)).getPath();
+    public String getPath(final String uri) {
+        return new File(getDirectory(), getKey(uri)).getPath();
     }
 
     /**
@@ -144,7 +144,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * NetworkChecker.
      */
     @Override
-    public String getName() {
+    public String getDirectory() {
         final Context context = NetworkChecker.getContext();
         return new File(context.getFilesDir(), DIRECTORY_NAME).getPath();
     }

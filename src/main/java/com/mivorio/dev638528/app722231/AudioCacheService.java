@@ -255,8 +255,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getName() {
-        return cache != null ? cache.getName() : "";
+    public final String getDirectory() {
+        return cache != null ? cache.getDirectory() : "";
     }
 
     /**
@@ -266,15 +266,15 @@ public class AudioCacheService extends Service implements CacheStore {
     public final void addListener(CacheListener listener) { this.listener = listener; }
 
     @Override
-    public final void putInt(String key, int index) {
+    public final void putInt(String key, int position) {
         if (cache != null)
-            cache.putInt(key, index);
+            cache.putInt(key, position);
     }
 
     @Override
-    public final void putTypedInt(String key, int index, CacheStatus type) {
+    public final void putTypedInt(String key, int position, CacheStatus type) {
         if (cache != null)
-            cache.putTypedInt(key, index, type);
+            cache.putTypedInt(key, position, type);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     broadcastIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(INTENT_EXTRA_TO_PATH, toPath);
                     broadcastIntent.putExtra(INTENT_EXTRA_AUTOPLAY, autoplay);
-                    AudioCacheService.this.sendBroadcast(broadcastIntent);
+                    sendBroadcast(broadcastIntent);
                     return true;
                 }
             }
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (NetworkChecker.isAvailable()) {
                 cache.putItem(fromUri, CacheStatus.QUEUED);
                 // The directory named by the cache is created before the downloader is started.
-                new File(cache.getName()).mkdirs();
+                new File(cache.getDirectory()).mkdirs();
                 final String key = cache.getKey(fromUri);
                 cache.putString(fromUri, key);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -348,13 +348,13 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastStatusChange(final String fromUri, final CacheStatus cacheItemType) {
+    final void broadcastStatusChange(final String fromUri, final CacheStatus status) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The type travels as its name() string, so receivers can rebuild it with
         // CacheStatus.valueOf.
-        broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, cacheItemType.name());
+        broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(BROADCAST_EXTRA_FILE, fromUri);
         sendBroadcast(broadcastIntent);
     }
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // A second save of the file already being saved is skipped. The cast requires cache to be
         // an AudioCacheMap, the only type this class assigns to it.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFile)) {
-            Intent saveCacheServiceIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saveCacheServiceIntent = new Intent(this, AudioCacheSaver.class);
             saveCacheServiceIntent.putExtra(INTENT_EXTRA_AUDIO_CACHE, (AudioCacheMap)cache);
             saveCacheServiceIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
             saving = true;
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // A second load of the file already loading is skipped. A save in progress does not block
         // a load here.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
-            Intent loadCacheServiceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent loadCacheServiceIntent = new Intent(this, AudioCacheLoader.class);
             loadCacheServiceIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
             loading = true;
             loadingFile = filename;
@@ -441,16 +441,15 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final void cancelDownload(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            final CacheStatus itemType = cache.getItemType(key);
+            final CacheStatus status = cache.getItemType(key);
             // Only a DOWNLOADING item gets a cancel request. QUEUED and every other type are left
             // as they are.
-            if (itemType != CacheStatus.QUEUED)
-                if (itemType == CacheStatus.DOWNLOADING) {
-                    Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null,
-                            getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra(INTENT_EXTRA_FROM_URI, key);
-                    startService(cancelIntent);
-                }
+            if (status == CacheStatus.DOWNLOADING) {
+                Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null,
+                        getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra(INTENT_EXTRA_FROM_URI, key);
+                startService(cancelIntent);
+            }
         }
     }
 
@@ -485,11 +484,11 @@ public class AudioCacheService extends Service implements CacheStore {
                                 // Here the message goes in INTENT_EXTRA_ERROR_MESSAGE and the URI
                                 // in INTENT_EXTRA_FROM_URI, where the Episode screen reads them. In
                                 // the downloader error branch, BROADCAST_EXTRA_FILE carries the message.
-                                final String ermsg = getString(R.string.unable_to_delete_file, toPath);
+                                final String errorMessage = getString(R.string.unable_to_delete_file, toPath);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                broadcastIntent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, ermsg);
+                                broadcastIntent.putExtra(INTENT_EXTRA_ERROR_MESSAGE, errorMessage);
                                 broadcastIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
                                 AudioCacheService.this.sendBroadcast(broadcastIntent);
                             }
@@ -511,7 +510,7 @@ public class AudioCacheService extends Service implements CacheStore {
         broadcastIntent.setAction(BROADCAST_ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        AudioCacheService.this.sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -4,6 +4,6 @@ public interface AudioFocusCallback {
     /**
      * Gets true only for a loss that allows ducking, and false for every other loss.
      */
-    public void duck(boolean duck);
+    public void onFocusLost(boolean canDuck);
     public void onFocusGained();
 }

@@ -19,11 +19,10 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * Requests focus for the music stream with the given focus hint. Returns true only when the
      * request is granted.
      */
-    public boolean requestFocus (final int focusAction) {
+    public boolean requestFocus (final int durationHint) {
 
-        final int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusAction);
-
-        return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
+        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override
@@ -35,14 +34,14 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusCallback.onFocusGained();
                 break;
-            // Permanent and transient loss both call duck(false). Only CAN_DUCK passes true, and
+            // Permanent and transient loss both call onFocusLost(false). Only CAN_DUCK passes true, and
             // other codes are ignored.
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                focusCallback.duck(false);
+                focusCallback.onFocusLost(false);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                focusCallback.duck(true);
+                focusCallback.onFocusLost(true);
                 break;
             }
         }

@@ -385,9 +385,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Focus lost: play on quietly when allowed, else pause until it comes back. */
     @Override
-    public void duck(boolean duck) {
-        audioMode = duck ? AudioMode.NoFocusCanDuck : AudioMode.NoFocusNoDuck;
-        if (duck) {
+    public void onFocusLost(boolean canDuck) {
+        audioMode = canDuck ? AudioMode.NoFocusCanDuck : AudioMode.NoFocusNoDuck;
+        if (canDuck) {
             if (player != null) {
                 player.setVolume(DUCK_VOLUME);
             }

@@ -11,9 +11,9 @@ public interface CacheStore {
 
     boolean containsItem(final String path);
 
-    void putInt(final String path, final int count);
+    void putInt(final String path, final int position);
 
-    void putTypedInt(final String path, final int count, final CacheItem.CacheStatus typeTemplate);
+    void putTypedInt(final String path, final int position, final CacheItem.CacheStatus status);
 
     void putItem(final String path, final CacheItem.CacheStatus type);
     
@@ -27,17 +27,17 @@ public interface CacheStore {
 
     void setDownloaded(final String path, final boolean downloaded);
 
-    String getPath(final String hashValue);
+    String getPath(final String uri);
 
     String getKey(final String path);
 
-    String getName();
+    String getDirectory();
     
     public static interface CacheListener {
         /**
-         * Gets the item as a string together with a CacheStatus as op.
+         * Gets the item's URI together with its CacheStatus.
          */
-        void onItemChanged (final String item, final CacheItem.CacheStatus op);
+        void onItemChanged (final String uri, final CacheItem.CacheStatus status);
     }
     
     void addListener (final CacheListener listener);

@@ -63,11 +63,11 @@ public class FileDownloader extends IntentService {
      * without any network access. It returns null when an argument is null or an IOException
      * occurs, and the error is broadcast first.
      */
-    private File downloadFile(final String fromUri, String toUri, final String acceptHeader,
+    private File downloadFile(final String fromUri, String toPath, final String acceptHeader,
                               final Collection<String> unacceptableMimeTypes,
                               final boolean overwrite) {
-        if (fromUri == null || toUri == null) return null;
-        File toFile = new File(toUri);
+        if (fromUri == null || toPath == null) return null;
+        File toFile = new File(toPath);
         // A directory target gets a name guessed from the URL. For example, "/music" plus
         // ".../ep1.mp3" gives "/music/ep1.mp3".
         if (toFile.isDirectory()) {
@@ -103,13 +103,13 @@ public class FileDownloader extends IntentService {
 
             // The broadcast carries the resolved absolute path, which can differ from the
             // requested directory path.
-            toUri = toFile.getAbsolutePath();
+            toPath = toFile.getAbsolutePath();
 
             final Intent startIntent = new Intent();
             startIntent.setAction(BROADCAST_DOWNLOADING);
             startIntent.addCategory(Intent.CATEGORY_DEFAULT);
             startIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            startIntent.putExtra(EXTRA_TO_PATH, toUri);
+            startIntent.putExtra(EXTRA_TO_PATH, toPath);
             sendBroadcast(startIntent);
 
             // Each download gets a fresh listener, so its cancel flag starts false. onStartCommand
@@ -151,11 +151,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(final String fromUri) {
-        final Intent startIntent = new Intent();
-        startIntent.setAction(BROADCAST_CANCELLED);
-        startIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        startIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendBroadcast(startIntent);
+        final Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(BROADCAST_CANCELLED);
+        cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(final String fromUri, final String message) {
@@ -224,20 +224,20 @@ public class FileDownloader extends IntentService {
         // Kept in a field so onStartCommand can match cancel requests against the current
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        final String toUri = intent.getStringExtra(EXTRA_TO_PATH);
+        final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes
                 = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // An intent without this extra overwrites existing files.
         final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        if (fromUri == null || toUri == null) {
+        if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters));
             return;
         }
 
         final File toFile
-                = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite);
+                = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
 
         // Cancellation wins: a cancelled run never broadcasts DOWNLOADED, even if a file was
         // returned.
@@ -249,13 +249,13 @@ public class FileDownloader extends IntentService {
         if (toFile != null) {
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-            final Intent startIntent = new Intent();
-            startIntent.setAction(BROADCAST_DOWNLOADED);
-            startIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            startIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            startIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-            startIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-            sendBroadcast(startIntent);
+            final Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
+            downloadedIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+            sendBroadcast(downloadedIntent);
         }
     }
 

@@ -26,28 +26,25 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
      * failure yields Metadata.empty().
      */
     private static Metadata loadMetadata (final AssetFileDescriptor... trackAsset) {
-        final MediaMetadataRetriever data = new MediaMetadataRetriever();
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             
             if (trackAsset[0] != null) {
                 final AssetFileDescriptor asset = trackAsset[0];
-                data.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 final Metadata.MetadataBuilder builder = new Metadata.MetadataBuilder();
 
                 // Fall back to the album artist when the track has no artist
-                return builder.setTitle(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .setArtist(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? 
-                                data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
-                                    data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .setAlbum(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .setYear(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .setDuration(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .setGenre(data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                return builder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? 
+                                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : 
+                                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
             }
-        } 
-        catch (IllegalArgumentException ex) {
-            ex.printStackTrace();
         } 
         catch (RuntimeException ex) { 
             ex.printStackTrace();
@@ -55,7 +52,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, M
         finally {
             // The retriever is released on every path, including the return of built metadata.
             try {
-                data.release();
+                retriever.release();
             }
             catch (java.io.IOException ex) {
                 ex.printStackTrace();

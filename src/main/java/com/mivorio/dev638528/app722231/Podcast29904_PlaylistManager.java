@@ -237,24 +237,24 @@ public class Podcast29904_PlaylistManager extends IntentService {
      * when non-null.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        Intent playlistNotSavedIntent = new Intent();
-        playlistNotSavedIntent.setAction(
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(
             "com.mivorio.dev638528.app722231.Podcast29904.PlaylistManager.broadcast.ERROR");
-        playlistNotSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistNotSavedIntent.putExtra(
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(
             "com.mivorio.dev638528.app722231.PlaylistManager.extra.STATUS",
             this.status.name());
         if (filename != null) {
-            playlistNotSavedIntent.putExtra(
+            errorIntent.putExtra(
                 "com.mivorio.dev638528.app722231.PlaylistManager.extra.FILENAME",
                 filename);
         }
         if (playlistId != null) {
-            playlistNotSavedIntent.putExtra(
+            errorIntent.putExtra(
                 "com.mivorio.dev638528.app722231.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
         }
-        this.sendBroadcast(playlistNotSavedIntent);
+        this.sendBroadcast(errorIntent);
     }
 
     /**
@@ -353,8 +353,8 @@ public class Podcast29904_PlaylistManager extends IntentService {
                             false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
-                    } else if (playlistToExpand != null) {
+                        broadcastError(null, playlistToExpand.id);
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             // create a new expander, copying all required fields from the given playlist
@@ -381,7 +381,7 @@ public class Podcast29904_PlaylistManager extends IntentService {
                     // that playlist is then neither published nor saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -404,11 +404,11 @@ public class Podcast29904_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (("com.mivorio.dev638528.app722231.Podcast29904."
                 + "PlaylistManager.action.SAVE").equals(action)) {

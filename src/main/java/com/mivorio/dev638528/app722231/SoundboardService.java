@@ -1,6 +1,7 @@
 package com.mivorio.dev638528.app722231;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -47,7 +48,7 @@ public class SoundboardService extends AudioService {
 			if (audioFocusHelper != null) {
 				// The mode changes only when the request succeeds; without a helper it stays
 				// unchanged.
-				if (audioFocusHelper.requestFocus(3)) {
+				if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					audioMode = AudioMode.Focused;
 				}
 			}
