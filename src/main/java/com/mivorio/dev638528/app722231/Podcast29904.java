@@ -72,7 +72,7 @@ public class Podcast29904 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast29904_activity_title);
 
-        final RecyclerView list = (RecyclerView) findViewById(R.id.episode_list);
+        final RecyclerView list = findViewById(R.id.episode_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         list.setAdapter(adapter);
@@ -336,8 +336,8 @@ public class Podcast29904 extends MivorioActivity {
 
         EpisodeHolder(final View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.episode_title);
-            description = (TextView) view.findViewById(R.id.episode_description);
+            title = view.findViewById(R.id.episode_title);
+            description = view.findViewById(R.id.episode_description);
             view.setOnClickListener(v -> openEpisode(getAdapterPosition() - 1));
             view.setOnLongClickListener(v -> {
                 showTrackInfo(getAdapterPosition() - 1);

@@ -102,11 +102,9 @@ public class Podcast29904_Episode extends MivorioActivity {
 						if (playlist.getCurrentIndex() == trackIndex && 
 							audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							AudioItem audioServiceCurrentItem;
 							if (currentItem != null) {
-								audioServiceCurrentItem = audioService.getCurrentItem();
-								if (currentItem.matches(audioServiceCurrentItem)) {
-									startProgressTicker();
+								if (currentItem.matches(audioService.getCurrentItem())) {
+									startBlinking();
 								}
 							}
 						}
@@ -129,7 +127,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -164,7 +162,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -177,14 +175,14 @@ public class Podcast29904_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast29904_activity_title);
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -265,8 +263,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					Date parsedDate = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (parsedDate != null) {
-						final long minute = 60000;
-						formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), minute,
+						formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString(); 
 					} else {
 						formattedDate = audioItem.date; 
@@ -277,12 +274,12 @@ public class Podcast29904_Episode extends MivorioActivity {
 				
 				TextView text;
 				
-				text = (TextView) findViewById(R.id.title_text);
+				text = findViewById(R.id.title_text);
 				if (text != null) {
 					text.setText(title);
 				}
 				
-				text = (TextView) findViewById(R.id.track_text);
+				text = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					String xOfY = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (text != null) {
@@ -295,7 +292,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					}
 				}
 				
-				text = (TextView) findViewById(R.id.date_text);
+				text = findViewById(R.id.date_text);
 				if (formattedDate != null && formattedDate.length() > 0) {
 					if (text != null) {
 						text.setText(formattedDate);
@@ -307,7 +304,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					}
 				}
 				
-				text = (TextView) findViewById(R.id.description_text);
+				text = findViewById(R.id.description_text);
 				if (text != null) {
 					if (description != null) {
 						text.setText(description);
@@ -316,9 +313,9 @@ public class Podcast29904_Episode extends MivorioActivity {
 					}
 				}
 
-				text = (TextView) findViewById(R.id.artist_heading);
+				text = findViewById(R.id.artist_heading);
 				View line =  findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				if ("".length() > 0) {
 					if (text != null) {
 						text.setVisibility(View.VISIBLE);
@@ -363,17 +360,17 @@ public class Podcast29904_Episode extends MivorioActivity {
 					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlayback();
-						stopProgressTicker();
+						stopBlinking();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						startProgressTicker();
+						startBlinking();
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopProgressTicker();
+						stopBlinking();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						stopProgressTicker();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem audioItem2 = playlist.getItem(trackIndex);
 							if (audioItem2 != null) {
@@ -529,7 +526,6 @@ public class Podcast29904_Episode extends MivorioActivity {
 	class PlayClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			playWithMode(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -692,23 +688,23 @@ public class Podcast29904_Episode extends MivorioActivity {
 					
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlayback();
-						stopProgressTicker();
+						stopBlinking();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startProgressTicker();
+						startBlinking();
 						setStatusText(CacheItem.CacheStatus.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopProgressTicker();
+						stopBlinking();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopProgressTicker();
+						stopBlinking();
 						if (playlist != null) {
-							AudioItem audioItem2 = playlist.getItem(trackIndex);
-							if (audioItem2 != null) {
-								if (audioItem2.isDownloadable()) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								if (audioItem.isDownloadable()) {
 									if (cacheService == null ||
-											!cacheService.isDownloaded(audioItem2.file)) {
+											!cacheService.isDownloaded(audioItem.file)) {
 									
 										showStatus(getString(R.string.buffering));
 									}
@@ -717,14 +713,13 @@ public class Podcast29904_Episode extends MivorioActivity {
 						}
 					}
 
-					if (AudioService.PlaybackState.valueOf(stateAsString) == 
-							AudioService.PlaybackState.Playing) {
+					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateGotoMenu();
 					}
 				} else {
 					resetProgress();
 					updateButtons(false);
-					stopProgressTicker();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev638528.app722231.broadcast.POSITION_CHANGED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev638528.app722231.extra.FILE");
@@ -785,7 +780,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 		}
 	};
 
-	private void startProgressTicker() {
+	private void startBlinking() {
 		if (blinker != null) {
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.task, blinker.delay);
@@ -794,7 +789,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 		}
 	}
 
-	private void stopProgressTicker() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.handler.removeCallbacks(blinker.task);
 			blinker.running = false;
@@ -819,7 +814,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	});
 
 	private void syncPlayback() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean sameTrack = false;
 			if (playlist != null) {
@@ -869,11 +864,11 @@ public class Podcast29904_Episode extends MivorioActivity {
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar bar) {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar bar) {
 				}
 
 				@Override
@@ -907,14 +902,14 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 	private void updateButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -930,7 +925,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -945,15 +940,13 @@ public class Podcast29904_Episode extends MivorioActivity {
 	
 	private void updateCacheStatus(String file) {
 		if (cacheService != null) {
-			CacheItem.CacheStatus status = cacheService.getItemType(file);
-	
-			setStatusText(status);
+			setStatusText(cacheService.getItemType(file));
 		}
 	}
 
 	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		
 		if (statusText != null) {
@@ -989,7 +982,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -998,7 +991,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 	private void setTotalTime(String time) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -1007,7 +1000,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1015,7 +1008,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 		setCurrentTime("0:00");
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isServiceOnCurrentTrack() {
 		return (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
@@ -1094,32 +1087,32 @@ public class Podcast29904_Episode extends MivorioActivity {
 								R.string.audio_context_menu_stream);
 					}
 
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16,
 								R.string.audio_context_menu_pause);
 					}
 
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17,
 								R.string.audio_context_menu_stop);
 					}
 				} else if (audioService != null) {
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15,
 								R.string.audio_context_menu_play);
 					}
 
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16,
 								R.string.audio_context_menu_pause);
 					}
 
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17,
 								R.string.audio_context_menu_stop);
 					}
 				} else {
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 					addMenuItem(menu, 15,
 							R.string.audio_context_menu_play);
 					}
@@ -1138,7 +1131,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	
 	private static void addMenuItem(ContextMenu menu, int itemCode, int stringId) {
 		if (menu.findItem(itemCode) == null) {
-			menu.add(0, itemCode, Menu.NONE, stringId);
+			menu.add(Menu.NONE, itemCode, Menu.NONE, stringId);
 		}
 	}
 
@@ -1146,8 +1139,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed = true;
 		
-		int c = item.getItemId();
-		switch (c) {
+		switch (item.getItemId()) {
 		case 11:
 			// download and play
 			if (cacheService != null) {
@@ -1159,8 +1151,6 @@ public class Podcast29904_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev638528.app722231.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			
-			getActivityTitleForAnalytics();
 			break;
 		case 18:
 			// rewind
@@ -1173,7 +1163,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isCurrentTrackPlaying()) {
+					if (isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1194,14 +1184,13 @@ public class Podcast29904_Episode extends MivorioActivity {
 			break;
 		case 16:
 			// pause
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnCurrentTrack()) {
 				pausePlayback();
 			}
 			break;
 		case 15:
 			// play
 			playWithMode(playMode);
-			getActivityTitleForAnalytics();
 			break;
 		case 17:
 			// stop
@@ -1214,7 +1203,6 @@ public class Podcast29904_Episode extends MivorioActivity {
 		case 14:
 			// stream
 			playWithMode(PlayMode.STREAM);
-			getActivityTitleForAnalytics();
 			break;
 		case 19:
 			// delete
@@ -1256,10 +1244,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1281,8 +1266,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Intent intent;
-		intent = null;
+		Intent intent = null;
 
 		// Handle item selection.
 		switch (item.getItemId()) {
@@ -1312,7 +1296,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					}
 				}
 				if (getSeekBar() != null) {
-					if (isCurrentTrackPlaying()) {
+					if (isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1557,31 +1541,31 @@ public class Podcast29904_Episode extends MivorioActivity {
 		} else {
 			tintColor = color;
 		}
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(tintColor,	PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.time_current);
+		TextView text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(tintColor);
 		}
-		text = (TextView) findViewById(R.id.status_text);
+		text = findViewById(R.id.status_text);
 		if (text != null) {
 			text.setTextColor(tintColor);
 		}
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(tintColor);
 		}
-		text = (TextView) findViewById(R.id.track_text);
+		text = findViewById(R.id.track_text);
 		if (text != null) {
 			text.setTextColor(tintColor);
 		}
-		text = (TextView) findViewById(R.id.date_text);
+		text = findViewById(R.id.date_text);
 		if (text != null) {
 			text.setTextColor(tintColor);
 		}
@@ -1591,11 +1575,11 @@ public class Podcast29904_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int color, int tintColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout header = findViewById(R.id.episode_header);
 			if (header != null) {
 				header.setBackgroundColor(toolbarColor);
 			}
@@ -1645,7 +1629,6 @@ public class Podcast29904_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast29904_PlaylistManager.getLoadedPlaylist();
 			playlist = Podcast29904_PlaylistManager.getLoadedPlaylist();
 		}
 		
@@ -1794,7 +1777,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 							int progressUnits = TimeFormatter.toProgressUnits(progress);
 							int totalUnits = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalUnits);
@@ -1813,7 +1796,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					if (fromUri.equals(getCurrentFile())) {
 						setStatusText(CacheItem.CacheStatus.CANCELLED);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1832,7 +1815,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 							setStatusText(CacheItem.CacheStatus.ERROR);
 						}
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {	
 							downloadProgress.setVisibility(View.GONE);
@@ -1866,7 +1849,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setVisibility(View.GONE);
@@ -1993,8 +1976,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 					if (fromUri.equals(getCurrentFile())) {
 						String status = intent.getStringExtra("com.mivorio.dev638528.app722231.extra.STATUS");
 						if (status != null) {
-							CacheItem.CacheStatus statusCode = CacheItem.CacheStatus.valueOf(status);
-							setStatusText(statusCode);
+							setStatusText(CacheItem.CacheStatus.valueOf(status));
 							updateMenuItems();
 						}
 					}
@@ -2005,7 +1987,7 @@ public class Podcast29904_Episode extends MivorioActivity {
 
 	private void showStatus(String status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(status);

@@ -36,7 +36,7 @@ public class PodcastPreferences extends AppCompatActivity
 		getSupportFragmentManager().beginTransaction().replace(
 			R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 		// use the toolbar as the action bar
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if(toolbar != null)
 			setSupportActionBar(toolbar);
 		final ActionBar actionbar = getSupportActionBar();

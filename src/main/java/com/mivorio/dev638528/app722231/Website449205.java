@@ -123,7 +123,7 @@ public class Website449205 extends MivorioActivity {
 		// onPageFinished, which would otherwise throw.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
@@ -190,7 +190,7 @@ public class Website449205 extends MivorioActivity {
 		}
 
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.showAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
 	}
 
