@@ -1,5 +1,6 @@
-// Stand-in for the Flurry analytics SDK (not served by any registry): a session that is active once
-// started, with events and session properties written to logcat. Nothing leaves the machine.
+// Stand-in for the Flurry analytics SDK (the SDK that Maven Central serves has no class of this name
+// and starts no session without an API key, which the app has none of): a session that is active
+// once started, with events and session properties written to logcat. Nothing leaves the machine.
 package com.flurry.android;
 
 import android.content.Context;
